@@ -125,9 +125,9 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
         addresses.clear();
         printers.clear();
         try {
-            // The limited broadcast address reaches printers on the local segment only. Replies
+            // The broadcast address is a setting (the limited broadcast by default). Replies
             // arrive through listenTask on the shared socket.
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(NetConfig.broadcastAddress);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("refreshTheList", "ip error");
