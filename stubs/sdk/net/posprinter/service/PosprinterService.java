@@ -60,7 +60,7 @@ public class PosprinterService extends Service {
         return binder;
     }
 
-    private void submit(final String name, final Task task, final PrinterCallback callback) {
+    private void submit(final Task task, final PrinterCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ public class PosprinterService extends Service {
                     task.run();
                     ok = true;
                 } catch (Exception e) {
-                    Log.e("PosprinterService", name + " failed", e);
+                    Log.e("PosprinterService", "printer operation failed", e);
                 }
                 final boolean success = ok;
                 mainHandler.post(new Runnable() {
@@ -124,7 +124,7 @@ public class PosprinterService extends Service {
 
         @Override
         public void connectNet(final String ip, final int port, PrinterCallback callback) {
-            submit("connectNet", new Task() {
+            submit(new Task() {
                 @Override
                 public void run() throws IOException {
                     Socket tcp = new Socket();
@@ -138,7 +138,7 @@ public class PosprinterService extends Service {
 
         @Override
         public void connectBluetooth(final String mac, PrinterCallback callback) {
-            submit("connectBluetooth", new Task() {
+            submit(new Task() {
                 @SuppressLint("MissingPermission")
                 @Override
                 public void run() throws IOException {
@@ -154,7 +154,7 @@ public class PosprinterService extends Service {
 
         @Override
         public void connectUsb(final Context context, final String deviceName, PrinterCallback callback) {
-            submit("connectUsb", new Task() {
+            submit(new Task() {
                 @Override
                 public void run() throws IOException {
                     UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -172,7 +172,7 @@ public class PosprinterService extends Service {
 
         @Override
         public void disconnect(PrinterCallback callback) {
-            submit("disconnect", new Task() {
+            submit(new Task() {
                 @Override
                 public void run() throws IOException {
                     if (!close()) {
@@ -184,7 +184,7 @@ public class PosprinterService extends Service {
 
         @Override
         public void write(final byte[] data, PrinterCallback callback) {
-            submit("write", new Task() {
+            submit(new Task() {
                 @Override
                 public void run() throws IOException {
                     if (out != null) {

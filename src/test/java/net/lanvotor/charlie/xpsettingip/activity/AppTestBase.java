@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.lanvotor.charlie.xpsettingipwx.R;
 import net.posprinter.service.PosprinterService;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import printer.PrinterStandIn;
 import q0.NetConfig;
@@ -32,6 +36,7 @@ import q0.NetConfig;
 public abstract class AppTestBase {
 
     protected PrinterStandIn printer;
+    protected IBinder binder;
     private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -45,12 +50,6 @@ public abstract class AppTestBase {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             controllers.get(i).pause().stop().destroy();
         }
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !MainActivity.connected;
-            }
-        });
         printer.close();
         NetConfig.broadcastAddress = "255.255.255.255";
     }
@@ -59,8 +58,8 @@ public abstract class AppTestBase {
     protected MainActivity startMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, PosprinterService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PosprinterService.class),
-                Robolectric.setupService(PosprinterService.class).onBind(bind));
+        binder = Robolectric.setupService(PosprinterService.class).onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PosprinterService.class), binder);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcherClass =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
@@ -87,5 +86,29 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** Connects to the stand-in over the network, the default mode. */
+    protected static void connectNet(MainActivity activity) throws Exception {
+        ((EditText) activity.findViewById(R.id.showET)).setText("127.0.0.2");
+        click(activity, R.id.buttonConnect);
+        expectToast(R.string.con_success);
+    }
+
+    /** Clicks the view and runs the main looper. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the toast with that text, then clears the toasts. */
+    protected static void expectToast(final int resId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RuntimeEnvironment.getApplication().getString(resId).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowToast.reset();
     }
 }

@@ -2,6 +2,7 @@ package net.lanvotor.charlie.xpsettingip.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +26,7 @@ public class StartTest extends AppTestBase {
         MainActivity activity = startMain();
 
         assertNotNull(activity.findViewById(R.id.connectport));
-        assertNotNull(MainActivity.printerBinder);
+        assertSame(binder, MainActivity.printerBinder);
         assertEquals(NetConfig.udpPort, MainActivity.udpSocket.getLocalPort());
 
         View screen = activity.getWindow().getDecorView();
