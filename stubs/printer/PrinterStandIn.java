@@ -22,6 +22,7 @@ import java.util.List;
 public class PrinterStandIn {
 
     public final List<byte[]> printers = Arrays.asList(new byte[34], new byte[34]);
+    public volatile int receivedBytes;
     public volatile int closedConnections;
     public volatile int saveRequests;
     private final ServerSocket tcp;
@@ -72,6 +73,7 @@ public class PrinterStandIn {
                     byte[] data = new byte[1024];
                     int count;
                     while ((count = in.read(data)) > 0) {
+                        receivedBytes += count;
                         System.out.println("TCP received " + new String(data, 0, count) + " " + Arrays.toString(Arrays.copyOf(data, count)));
                         if (count >= 15 && new String(data, 0, 11).equals("XP0001SETIP")) {
                             System.arraycopy(data, 11, printers.get(0), 19, 4);
