@@ -32,7 +32,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            // A device is listed once, even when several receivers or scans report it.
+            // A device is listed once, even when a scan reports it again.
             for (String entry : devices) {
                 if (entry.endsWith(device.getAddress())) {
                     return;

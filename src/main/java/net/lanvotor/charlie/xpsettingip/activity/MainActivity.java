@@ -272,8 +272,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Entries are built as name + "\n" + address, and a Bluetooth MAC text such as
                     // "AA:BB:CC:DD:EE:FF" is 17 characters (6 pairs plus 5 colons). So the last 17
                     // characters are the address, and length - 18 also drops the newline. Entries
-                    // in another shape throw, and the catch below swallows that.
+                    // in another shape, such as the placeholder row, set no address.
                     macAddress = info.substring(info.length() - 17);
+                    if (!BluetoothAdapter.checkBluetoothAddress(macAddress)) {
+                        return;
+                    }
                     String name = info.substring(0, info.length() - 18);
 
                     dialog.cancel();
@@ -409,6 +412,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.show();
 
         //发现设备的广播接收器
+        if (discvReceiver != null) {
+            unregisterReceiver(discvReceiver);
+        }
         discvReceiver = new DiscoveryReceiver(discoveredDevices, discoveredAdapter, discoveredListView);
         //发现设备的广播
         IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -569,6 +575,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             disconnectPrinter();
         }
         unbindService(serviceConnection);
+        if (discvReceiver != null) {
+            unregisterReceiver(discvReceiver);
+        }
 
         // Closing and nulling the socket lets the next onCreate bind a fresh one. Until then
         // MainActivity.udpSocket is null for any other user.

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -17,6 +18,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,6 +126,7 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
         // Both lists are cleared together to keep their positions aligned.
         addresses.clear();
         printers.clear();
+        adapter.notifyDataSetChanged();
         try {
             // The broadcast address is a setting (the limited broadcast by default). Replies
             // arrive through listenTask on the shared socket.
@@ -147,6 +150,12 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
                             MainActivity.udpSocket.send(datagramPacket);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplication(), R.string.send_failed, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }
@@ -158,13 +167,18 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void run() {
             try {
+                MainActivity.udpSocket.setSoTimeout(500);
                 while (!listenerThread.isInterrupted()) {
                     byte[] buf = new byte[1024];
                     DatagramPacket dp = new DatagramPacket(buf, 1024);
 
-                    // receive() blocks, and interrupt() does not wake it. The loop only ends after
-                    // the next packet arrives, or when closing the socket throws.
-                    MainActivity.udpSocket.receive(dp);
+                    // interrupt() does not wake receive(), so it times out twice a second for the
+                    // loop to see that the activity is gone.
+                    try {
+                        MainActivity.udpSocket.receive(dp);
+                    } catch (SocketTimeoutException e) {
+                        continue;
+                    }
                     if (listenerThread.isInterrupted()) // 检测线程是否已经被中断
                     {
                         return;

@@ -108,6 +108,8 @@ public class ConnectTest extends AppTestBase {
         paired.add(adapter.getRemoteDevice("00:11:22:33:44:02"));
         shadowOf(adapter).setBondedDevices(paired);
         click(activity, R.id.buttonSB);
+        click(activity, R.id.buttonSB);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_scan).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll1).getVisibility());

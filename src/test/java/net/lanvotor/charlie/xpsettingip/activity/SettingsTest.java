@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import net.lanvotor.charlie.xpsettingipwx.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
@@ -28,8 +29,9 @@ public class SettingsTest extends AppTestBase {
 
     /** Searches, waits for the replies, and clicks the row of the printer with that MAC. */
     private NetSettingActivity searchAndOpen(NetSerchingActivity activity, String mac) throws Exception {
-        click(activity, R.id.fab);
+        activity.findViewById(R.id.fab).performClick();
         final ListView list = activity.findViewById(R.id.listView);
+        assertEquals(0, list.getCount());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -76,6 +78,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("192.168.1.87", text((TextView) settings.findViewById(R.id.et_ip)));
         assertEquals("192.168.1.1", text((TextView) settings.findViewById(R.id.et_gateway)));
         assertEquals(1, printer.saveRequests);
+    }
+
+    @Test
+    public void closedSearchStopsListening() throws Exception {
+        startMain();
+        final NetSerchingActivity search = Robolectric.buildActivity(NetSerchingActivity.class).setup().destroy().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !search.listenerThread.isAlive();
+            }
+        });
     }
 
     @Test
