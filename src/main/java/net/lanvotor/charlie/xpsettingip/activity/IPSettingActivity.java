@@ -57,7 +57,7 @@ public class IPSettingActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ip_setting);
-        ipField = (EditText) findViewById(R.id.et_ip);
+        ipField = findViewById(R.id.et_ip);
         findViewById(R.id.bt_set).setOnClickListener(this);
     }
 }

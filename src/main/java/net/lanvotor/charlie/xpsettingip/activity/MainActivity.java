@@ -239,11 +239,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void bindViews(){
-        connectButton = (Button) findViewById(R.id.buttonConnect);
-        disconnectButton = (Button) findViewById(R.id.buttonDisconnect);
-        sbButton = (Button) findViewById(R.id.buttonSB);
-        portSpinner = (Spinner) findViewById(R.id.connectport);
-        addressField = (EditText) findViewById(R.id.showET);
+        connectButton = findViewById(R.id.buttonConnect);
+        disconnectButton = findViewById(R.id.buttonDisconnect);
+        sbButton = findViewById(R.id.buttonSB);
+        portSpinner = findViewById(R.id.connectport);
+        addressField = findViewById(R.id.showET);
         ipButton=findViewById(R.id.bt_ip);
         netButton=findViewById(R.id.bt_net);
         setupConnectSpinner();
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showUsbDialog(){
         usbLayout = LayoutInflater.from(this).inflate(R.layout.usb_link, null);
-        usbCountText = (TextView) usbLayout.findViewById(R.id.textView1);
-        usbListView = (ListView) usbLayout.findViewById(R.id.listView1);
+        usbCountText = usbLayout.findViewById(R.id.textView1);
+        usbListView = usbLayout.findViewById(R.id.listView1);
 
         usbDevices = UsbUtils.getDeviceList(this);
         // A null device list is replaced with an empty one, so the count shows 0 and the adapter
@@ -400,10 +400,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //bondedAdapter标记为已配对设备的适配器，顾名思义适配器中的数据为已配对设备，点击之后可以连接蓝牙。discoveredAdapter标记为未配对设备的蓝牙适配器。
         //listview列表内容比较简单，只有一个TextView而已
         bondedAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, bondedDevices);
-        bondedListView = (ListView) printerListView.findViewById(R.id.listView1);
-        scanButton = (Button) printerListView.findViewById(R.id.btn_scan);
-        scanLayout = (LinearLayout) printerListView.findViewById(R.id.ll1);
-        discoveredListView = (ListView) printerListView.findViewById(R.id.listView2);
+        bondedListView = printerListView.findViewById(R.id.listView1);
+        scanButton = printerListView.findViewById(R.id.btn_scan);
+        scanLayout = printerListView.findViewById(R.id.ll1);
+        discoveredListView = printerListView.findViewById(R.id.listView2);
         discoveredAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, discoveredDevices);
 
         bondedListView.setAdapter(bondedAdapter);
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // this order.
                 udpSocket = new DatagramSocket(null);
                 udpSocket.setReuseAddress(true);
-                udpSocket.bind(new InetSocketAddress((NetConfig.udpPort)));
+                udpSocket.bind(new InetSocketAddress(NetConfig.udpPort));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -97,8 +97,8 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
     Thread listenerThread;
 
     private void initViews(){
-        listView = (ListView) findViewById(R.id.listView);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        listView = findViewById(R.id.listView);
+        fab = findViewById(R.id.fab);
         adapter = new PrinterListAdapter(getApplicationContext(), addresses);
         listView.setAdapter(adapter);
         fab.setOnClickListener(this);

@@ -88,11 +88,11 @@ public class NetSettingActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer_setting);
-        macText = (TextView) findViewById(R.id.tv_mac);
-        ipField = (EditText) findViewById(R.id.et_ip);
-        maskField = (EditText) findViewById(R.id.et_mask);
-        gatewayField = (EditText) findViewById(R.id.et_gateway);
-        dhcpBox = (CheckBox) findViewById(R.id.cb_dhcp);
+        macText = findViewById(R.id.tv_mac);
+        ipField = findViewById(R.id.et_ip);
+        maskField = findViewById(R.id.et_mask);
+        gatewayField = findViewById(R.id.et_gateway);
+        dhcpBox = findViewById(R.id.cb_dhcp);
         findViewById(R.id.bt_save).setOnClickListener(this);
 
         printer = (PrinterInfo) getIntent().getSerializableExtra("printer");

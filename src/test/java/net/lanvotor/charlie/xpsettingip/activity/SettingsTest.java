@@ -52,10 +52,10 @@ public class SettingsTest extends AppTestBase {
         click(main, R.id.bt_net);
         NetSerchingActivity search = follow(main, NetSerchingActivity.class);
         NetSettingActivity settings = searchAndOpen(search, "00:11:22:33:44:56");
-        assertEquals("00:11:22:33:44:56", text((TextView) settings.findViewById(R.id.tv_mac)));
+        assertEquals("00:11:22:33:44:56", text(settings.findViewById(R.id.tv_mac)));
         EditText ip = settings.findViewById(R.id.et_ip);
         assertEquals("192.168.1.88", text(ip));
-        assertEquals("255.255.255.0", text((TextView) settings.findViewById(R.id.et_mask)));
+        assertEquals("255.255.255.0", text(settings.findViewById(R.id.et_mask)));
         EditText gateway = settings.findViewById(R.id.et_gateway);
         assertEquals("192.168.1.1", text(gateway));
         CheckBox dhcp = settings.findViewById(R.id.cb_dhcp);
@@ -71,12 +71,12 @@ public class SettingsTest extends AppTestBase {
         expectToast(R.string.sent);
 
         settings = searchAndOpen(search, "00:11:22:33:44:56");
-        assertEquals("10.0.0.9", text((TextView) settings.findViewById(R.id.et_ip)));
-        assertEquals("10.0.0.1", text((TextView) settings.findViewById(R.id.et_gateway)));
+        assertEquals("10.0.0.9", text(settings.findViewById(R.id.et_ip)));
+        assertEquals("10.0.0.1", text(settings.findViewById(R.id.et_gateway)));
         assertFalse(((CheckBox) settings.findViewById(R.id.cb_dhcp)).isChecked());
         settings = searchAndOpen(search, "00:11:22:33:44:55");
-        assertEquals("192.168.1.87", text((TextView) settings.findViewById(R.id.et_ip)));
-        assertEquals("192.168.1.1", text((TextView) settings.findViewById(R.id.et_gateway)));
+        assertEquals("192.168.1.87", text(settings.findViewById(R.id.et_ip)));
+        assertEquals("192.168.1.1", text(settings.findViewById(R.id.et_gateway)));
         assertEquals(1, printer.saveRequests);
     }
 
