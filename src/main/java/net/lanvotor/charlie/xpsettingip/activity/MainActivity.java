@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ListView usbListView;
     private ArrayAdapter<String> usbAdapter;
     private List<String> usbDevices;
-    private List<String> usbDeviceCopy;
     //endregion
 
     //region Bluetooth
@@ -232,8 +231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
             // When nothing is paired, a single text row is shown in place of devices.
-            String noDevices = "No can be matched to use bluetooth";
-            bondedDevices.add(noDevices);
+            bondedDevices.add("No can be matched to use bluetooth");
             bondedAdapter.notifyDataSetChanged();
         }
     }
@@ -271,13 +269,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String info = bondedDevices.get(position);
                     // Entries are built as name + "\n" + address, and a Bluetooth MAC text such as
                     // "AA:BB:CC:DD:EE:FF" is 17 characters (6 pairs plus 5 colons). So the last 17
-                    // characters are the address, and length - 18 also drops the newline. Entries
-                    // in another shape, such as the placeholder row, set no address.
+                    // characters are the address. Entries in another shape, such as the
+                    // placeholder row, set no address.
                     macAddress = info.substring(info.length() - 17);
                     if (!BluetoothAdapter.checkBluetoothAddress(macAddress)) {
                         return;
                     }
-                    String name = info.substring(0, info.length() - 18);
 
                     dialog.cancel();
                     addressField.setText(macAddress);
@@ -301,7 +298,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // This relies on DiscoveryReceiver writing entries in the same "name\naddress"
                     // shape as loadBondedDevices, with the 17-character MAC at the end.
                     macAddress = info.substring(info.length() - 17);
-                    String name = info.substring(0, info.length() - 18);
                     dialog.cancel();
                     addressField.setText(macAddress);
                     Log.i("TAG", "mac=" + macAddress);
@@ -324,8 +320,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (usbDevices == null) {
             usbDevices = new ArrayList<String>();
         }
-        // This refers to the same list object as usbDevices, not a separate copy.
-        usbDeviceCopy = usbDevices;
 
         usbCountText.setText(getString(R.string.usb_pre_con) + usbDevices.size());
 

@@ -213,7 +213,6 @@ public class NetSerchingActivity extends AppCompatActivity implements View.OnCli
         }
     };
 
-    boolean running = true;
     private static final int MAC_LENGTH = 6;
     private static final int IP_LENGTH = 4;
 
